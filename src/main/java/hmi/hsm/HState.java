@@ -133,9 +133,11 @@ public class HState extends GVertex implements HTransitionSystem {
      * @return A new non-composite simple sub-state of the current state.
      */
     public HState addSimpleVertex(int px, int py){
-		// Ids are the parent id plus the current child count; for example, parent "S1" with two
-		// children gives "S1-2".
-		String childId= getId() + "-" + numChildren();
+		// Ids are the parent id plus the child count, counted on past any id still in use; for
+		// example, parent "S1" with two children gives "S1-2".
+		int n= numChildren();
+		while (getSubHState(getId() + "-" + n) != null){ n++; }
+		String childId= getId() + "-" + n;
 		HState child= new HState( childId );
 		child.setLabel( childId );
        	child.setGUIMode(16);
@@ -240,7 +242,7 @@ public class HState extends GVertex implements HTransitionSystem {
 		HState parent= getParentHState();
 		if (parent != null){
 			if (isInitial){ parent.setInitialState(this); }
-			else { parent.setInitialState(null); }			
+			else if (parent.getInitialState() == this){ parent.setInitialState(null); }			
 		}
 	}
 		
@@ -457,7 +459,7 @@ public class HState extends GVertex implements HTransitionSystem {
 	/** Adds the labels of transitions of this state and of its currently active substates to the result set and returns the current set. */
 	private Set<String> addEnabledLabelSet(Set<String> labelSet){
 		for (GEdge ge: getOutEdges()){
-			labelSet.add( ge.getLabel() );
+			if (ge.getLabel() != null){ labelSet.add( ge.getLabel() ); }
 		}
 		HState curState= getCurrentSubState();
 		if (curState != null){ curState.addEnabledLabelSet(labelSet); }
@@ -486,8 +488,8 @@ public class HState extends GVertex implements HTransitionSystem {
 	 */
 	public HTransition findHLevelTransition(String label){
 		for (GEdge ge: getOutEdges()){
-			// A null edge label throws here; every out edge is cast to HTransition.
-			if ( ge.getLabel().equals(label) ){ return (HTransition)ge; }
+			// An edge without a label is skipped; every out edge is cast to HTransition.
+			if ( ge.getLabel() != null && ge.getLabel().equals(label) ){ return (HTransition)ge; }
 		}
 		return null;
 	}

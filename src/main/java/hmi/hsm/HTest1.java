@@ -70,7 +70,7 @@ public class HTest1 {
 		menuBar.add(helpMenu);
 
 		// Create a new HSM
-		Action newAction = new SwingAction("New", "hmi/hsm/icons/New.gif", "Create new HSM", KeyEvent.VK_N, "control X") {
+		Action newAction = new SwingAction("New", "hmi/hsm/icons/New.gif", "Create new HSM", KeyEvent.VK_N, "control N") {
 			public void actionPerformed(ActionEvent e) {
 				newHSM();
 			}
@@ -129,9 +129,8 @@ public class HTest1 {
 			File dir=fc.getCurrentDirectory();
 			// The file is built from the dialog's current directory and the chosen name.
 			File saveFile= new File(dir,fileName);
-			try{
-				// PrintWriter creates the file or truncates an existing one before writing.
-				PrintWriter out= new PrintWriter(saveFile);
+			// PrintWriter creates the file or truncates an existing one before writing.
+			try (PrintWriter out= new PrintWriter(saveFile)) {
 				if( !saveFile.exists() ){ 
 					hsm.writeXML(out); 
 					out.close();

@@ -40,7 +40,7 @@ public class HTransition extends GEdge {
 		// Checked before the target changes; a transition leaving an initial pseudo-state decides
 		// its parent's initial substate.
 		boolean isInitialStateTransition= (getSource() != null && (getSource() instanceof HInitialState));
-		if (currentTarget != null){
+		if (currentTarget != null && newTarget instanceof HState){
 			// The old target loses its initial flag whenever the target changes.
 			currentTarget.setIsInitialState(false); // get rid of initialState property
 		}

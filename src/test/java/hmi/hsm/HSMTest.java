@@ -149,6 +149,7 @@ public class HSMTest {
 		key(KeyEvent.VK_DELETE);
 		assertNull(c1.getSubHState(a.getId()));
 		assertEquals(2, c1.numChildren()); // the initial state and B
+		assertNotEquals(b.getId(), c1.addSimpleVertex(300, 300).getId());
 
 		click(650, 120);
 		key(KeyEvent.VK_DELETE);
@@ -158,6 +159,7 @@ public class HSMTest {
 	}
 
 	@Test public void eTogglesModesAndRunModeStartsInTheInitialStates(){
+		b.setIsInitialState(false); // B is not C1's initial state
 		key(KeyEvent.VK_E);
 		assertFalse(hsm.isEditMode());
 		assertFalse(a.isEditMode());
@@ -219,11 +221,13 @@ public class HSMTest {
 	}
 
 	@Test public void transitionSystemQueriesOnAMachineReadFromAFile() throws IOException {
+		link(c1, a, b, null); // saved without a label
 		HSM read= open(save(xml(hsm)));
 		assertEquals(new TreeSet<String>(Arrays.asList("back", "go")), read.getAlphabet());
 		assertEquals(new TreeSet<String>(Arrays.asList("go")), read.getEnabledLabelSet());
 		assertTrue(read.isEnabled(new String("go")));
 		assertFalse(read.isEnabled("back"));
+		assertFalse(read.doTransition("back"));
 	}
 
 }
