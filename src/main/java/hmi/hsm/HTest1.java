@@ -112,7 +112,6 @@ public class HTest1 {
 	}
 	
 	private void newHSM(){
-		JOptionPane dialog = new JOptionPane(); 
 		int response= JOptionPane.showConfirmDialog(frame,"Delete current HSM?","Create a new HSM",JOptionPane.OK_CANCEL_OPTION);
 		if( response == JOptionPane.OK_OPTION ){
 			hsm.clear();
@@ -131,14 +130,7 @@ public class HTest1 {
 			File saveFile= new File(dir,fileName);
 			// PrintWriter creates the file or truncates an existing one before writing.
 			try (PrintWriter out= new PrintWriter(saveFile)) {
-				if( !saveFile.exists() ){ 
-					hsm.writeXML(out); 
-					out.close();
-				}
-				else {
-					hsm.writeXML(out); 
-					out.close();
-				}
+				hsm.writeXML(out); 
 				// On failure the error goes to the console and the title is not changed.
 				frame.setTitle(fileName);
 				hsm.repaint();
