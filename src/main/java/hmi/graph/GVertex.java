@@ -137,9 +137,9 @@ public abstract class GVertex extends GTreeComponent {
 	public int getMouseButton(){ return mouseButton; }
 
 	public void mousePressed(MouseEvent e){
-		if (mouseButton == 3){ showRMBPopupDialog(this, e.getX(), e.getY()); }
-		linking= (mouseButton == 1 && e.isShiftDown());
-		moving= (mouseButton == 1 && !linking);
+		if (mouseButton == MouseEvent.BUTTON3){ showRMBPopupDialog(this, e.getX(), e.getY()); }
+		linking= (mouseButton == MouseEvent.BUTTON1 && e.isShiftDown());
+		moving= (mouseButton == MouseEvent.BUTTON1 && !linking);
 		lastX= e.getX();
 		lastY= e.getY();
 	}

@@ -57,11 +57,11 @@ public class HState extends GVertex implements HTransitionSystem {
 	 * The menu is static and shared by all states, so each right-click records its state and
 	 * position for the menu actions to use.
 	 */
-	private static HState popupActionListener= null; // needed since static
+	private static HState popupState= null; // needed since static
 	private static int popupX=0, popupY=0;
 
 	public void showRMBPopupDialog(GVertex hs, int x, int y){
-		popupActionListener= (HState)hs;
+		popupState= (HState)hs;
 		popupX= x;
 		popupY= y;
 		if (hs.getGPanel() == null){
@@ -77,8 +77,7 @@ public class HState extends GVertex implements HTransitionSystem {
 	 * the static initializer.
 	 */
 	private static void createHStatePopupMenu(){
-		HState initState= new HState();
-        initState.createPMenu();
+		new HState().createPMenu();
 	}
 		
 	private void createPMenu() {
@@ -86,42 +85,42 @@ public class HState extends GVertex implements HTransitionSystem {
 		
 		Action createSimpleState= new SwingAction("State", "hmi/hsm/icons/bul1.gif", "Create Simple State" ) {
 			public void actionPerformed(ActionEvent e) {
-				popupActionListener.addSimpleVertex(popupX,popupY);
+				popupState.addSimpleVertex(popupX,popupY);
 			}
 		};
 		hstatePopup.add(new JMenuItem(createSimpleState));
         	        
 		Action createCompositeState= new SwingAction("Composite State", "hmi/hsm/icons/square.gif", "Create Composite State" ) {
 			public void actionPerformed(ActionEvent e) {
-				popupActionListener.addCompositeVertex(popupX,popupY);
+				popupState.addCompositeVertex(popupX,popupY);
 			}
 		};
 		hstatePopup.add(new JMenuItem(createCompositeState));
         	        
 		Action createInitialState= new SwingAction("Initial State", "hmi/hsm/icons/smallbullet.gif", "Create Initial State" ) {
 			public void actionPerformed(ActionEvent e) {
-				popupActionListener.addInitialStateVertex(popupX,popupY);
+				popupState.addInitialStateVertex(popupX,popupY);
 			}
 		};
 		hstatePopup.add(new JMenuItem(createInitialState));
         	        
 		Action createHistoryState= new SwingAction("History State", "hmi/hsm/icons/bul5.gif", "Create History State" ) {
 			public void actionPerformed(ActionEvent e) {
-				popupActionListener.addHistoryStateVertex(popupX,popupY);
+				popupState.addHistoryStateVertex(popupX,popupY);
 			}
 		};
 		hstatePopup.add(new JMenuItem(createHistoryState));
         	 
         Action switchShape= new SwingAction("Switch Shape", "hmi/hsm/icons/ruit2.gif", "Switch Shape" ) {
 			public void actionPerformed(ActionEvent e) {
-				popupActionListener.switchVertexShape();
+				popupState.switchVertexShape();
 			}
 		};
 		hstatePopup.add(new JMenuItem(switchShape));
 		
 		Action setLabelAct= new SwingAction("Label", "hmi/hsm/icons/Draw.gif", "Set Label" ) {
 			public void actionPerformed(ActionEvent e) {
-				popupActionListener.requestLabel();
+				popupState.requestLabel();
 			}
 		};
 		hstatePopup.add(new JMenuItem(setLabelAct));
@@ -355,10 +354,9 @@ public class HState extends GVertex implements HTransitionSystem {
 	  */
 	public static boolean transition(HState parent, HState target){
 		// Always returns true, so doTransition stops at the first matching transition found.
-		boolean fired= true;
 		if (target.isCurrentState()){ 
 			target.activateInitStateRecursively(); // nothing else has changed
-			return fired; // already in target state
+			return true; // already in target state
 		}
 		// deactivate current substate of parent
 		if (parent != null){
@@ -398,7 +396,7 @@ public class HState extends GVertex implements HTransitionSystem {
 			parentState.setCurrentSubState(target); 
 		}
 		target.activateRecursively();
-		return fired;
+		return true;
 	}
 
 	public void setCurrentSubState(HState curState){
@@ -516,14 +514,14 @@ public class HState extends GVertex implements HTransitionSystem {
 	
 	// ================ GUI functions  ================
 	
-    public void mousePressed(java.awt.event.MouseEvent e) {
+    public void mousePressed(MouseEvent e) {
         /** Defines an action for a transition edit event made on this state.  */
         mouseButtonRegister(e);
         // mouseButtonRegister has to run first so getMouseButton reflects this event.
         if (isEditMode()) {
             super.mousePressed(e);
         }
-        else if(getMouseButton()==1 && !isCurrentState() ) globalTransition();// perform global transition by left mouse button
+        else if(getMouseButton()==MouseEvent.BUTTON1 && !isCurrentState() ) globalTransition();// perform global transition by left mouse button
     }
     
     public void mouseDragged(MouseEvent e) {
@@ -551,8 +549,7 @@ public class HState extends GVertex implements HTransitionSystem {
 		g2.setFont(HStateFont);
 		String txt = getLabel();
 		if (txt != null){
-			float textWidth  = 0.0f;
-			textWidth = (float) g2.getFontMetrics().stringWidth(txt);
+			float textWidth = g2.getFontMetrics().stringWidth(txt);
  			// Centred horizontally; the baseline sits 5 below the centre, or, with a divider line,
  			// 17.5 below the top edge (top 100 gives baseline 117.5).
  			float textX = getCenterX() - textWidth/2;
@@ -615,7 +612,7 @@ public class HState extends GVertex implements HTransitionSystem {
     	}
     }
     
-    public static String xmlTag(){ return "hstate"; }
+    public static String xmlTag(){ return XMLTAG; }
     
     public String getXMLTag(){ return xmlTag(); }
     

@@ -65,7 +65,7 @@ public class HTransition extends GEdge {
 	
     // ================ XML functions ================
 	 
-	public static String xmlTag(){ return "htransition"; }
+	public static String xmlTag(){ return XMLTAG; }
 	 
 	public String getXMLTag(){ return xmlTag(); }
 		
